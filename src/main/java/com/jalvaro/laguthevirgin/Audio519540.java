@@ -597,9 +597,9 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(onClickListener);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
         builder.setNegativeButton(android.R.string.cancel, onClickListener);
-        builder.setOnCancelListener(onCancelListener).a().show();
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -1143,7 +1143,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshState() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshSpinning = false;
         }
         else {
@@ -1166,7 +1166,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshSpinning = false;
     }
@@ -1640,7 +1640,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.jalvaro.laguthevirgin.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.jalvaro.laguthevirgin.extra.PLAYLIST_MANAGER_PREFIX", Audio519540_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.jalvaro.laguthevirgin.extra.PLAYLIST_MANAGER_PREFIX", Audio519540_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.jalvaro.laguthevirgin.extra.TITLE", title);
                         }
@@ -1942,7 +1942,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                return builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio519540.this.showingTrackInfo = false;
@@ -1952,7 +1952,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio519540.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);

@@ -424,6 +424,12 @@ public class AudioCacheService extends Service implements BackgroundTask
 		}
 	}
 
+	public final void setPosition(String key, int position) {
+		if (cacheMap != null) {
+			cacheMap.setPosition(key, position);
+		}
+	}
+
 	/**
 	 * Returns true if the URL is already pending, already on disk, or queued. Returns false with
 	 * no map, an empty URL, or no connectivity.

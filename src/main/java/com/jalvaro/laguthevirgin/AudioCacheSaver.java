@@ -1,0 +1,15 @@
+package com.jalvaro.laguthevirgin;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/** SKELETON (issue 7). */
+public class AudioCacheSaver extends IntentService {
+	public AudioCacheSaver() {
+		super("AudioCacheSaver");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+	}
+}

@@ -1,0 +1,15 @@
+package com.jalvaro.laguthevirgin;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/** SKELETON (issue 7). */
+public class FileDownloader extends IntentService {
+	public FileDownloader() {
+		super("FileDownloader");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+	}
+}

@@ -1,0 +1,15 @@
+package com.jalvaro.laguthevirgin;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/** SKELETON (issue 6). */
+public class SetRingtoneService extends IntentService {
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+    }
+}
