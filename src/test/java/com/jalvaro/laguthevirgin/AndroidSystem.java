@@ -12,9 +12,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import stubserver.AudioStubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,10 +55,21 @@ final class AndroidSystem {
         return (T) service;
     }
 
-    /** Lets bindService reach the service's real binder; call before the client binds. */
-    static void bind(final Class<? extends Service> type) {
+    /**
+     * Lets bindService reach the service's real binder for intents with these actions; call before
+     * the client binds.
+     */
+    static void bind(final Class<? extends Service> type, final String... actions) {
         final Service service = service(type);
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type), service.onBind(new Intent(app(), type)));
+        for (final String action : actions) {
+            final Intent intent = new Intent(action, null, app(), type);
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), type), service.onBind(intent));
+        }
+    }
+
+    /** Binds the player for the screen's two bind intents. */
+    static void bindPlayer() {
+        bind(AudioService.class, "com.jalvaro.laguthevirgin.audio.action.START", "com.jalvaro.laguthevirgin.audio.action.PLAY");
     }
 
     /** Delivers every started intent, waits for workers and broadcasts, until all is quiet. */
@@ -85,6 +100,21 @@ final class AndroidSystem {
         }
         catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** The stand-in server on the app data's port; waits while another test run holds the port. */
+    static AudioStubServer startServer() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return AudioStubServer.start(8700, new File("stubs/media"));
+            }
+            catch (BindException e) {
+                if (attempt == 600) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
         }
     }
 

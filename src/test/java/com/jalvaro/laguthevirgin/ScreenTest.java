@@ -10,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-
 import stubserver.AudioStubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -22,7 +20,7 @@ public class ScreenTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = AudioStubServer.start(8700, new File("stubs/media"));
+        server = AndroidSystem.startServer();
     }
 
     @AfterClass
@@ -32,7 +30,7 @@ public class ScreenTest {
 
     @Test
     public void opensWithTitleControlsAndExpandedList() {
-        AndroidSystem.bind(AudioService.class);
+        AndroidSystem.bindPlayer();
         final Audio519540 activity = Robolectric.buildActivity(Audio519540.class).setup().get();
         AndroidSystem.run();
         assertEquals("Audio", activity.getSupportActionBar().getTitle().toString());
