@@ -235,6 +235,9 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.jalvaro.laguthevirgin.extra.MERGE_AND_DELETE", true);
                     audioCacheService2.startService(intent);
                 }
+                if (Audio519540.this.playlist != null) {
+                    Audio519540.this.startCacheSync();
+                }
             }
             
             @Override
@@ -1033,6 +1036,19 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayFirstTrack = false;
             }
         }
+        if (this.audioCacheService != null) {
+            this.startCacheSync();
+        }
+    }
+    
+    /** Brings the cache entries into line with the files; needs the playlist and the cache service. */
+    private void startCacheSync() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
     }
     
     private SharedPreferences getAudioPrefs() {
@@ -2540,6 +2556,9 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jalvaro.laguthevirgin.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.jalvaro.laguthevirgin.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Each receiver is created only when none is registered, so onStart never registers one
         // twice. LocalBroadcastManager delivers only broadcasts from this process.
         if (this.audioServiceReceiver == null) {
@@ -2594,6 +2613,10 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
