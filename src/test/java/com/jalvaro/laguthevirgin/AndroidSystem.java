@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +44,17 @@ final class AndroidSystem {
         return application;
     }
 
+    /**
+     * Forgets what would not outlive a process: the statics of the last test's app. Call before a
+     * test (@Before).
+     */
+    static void reset() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        Audio519540_PlaylistManager.setCurrentPlaylist(null);
+        app();
+    }
+
     /** The running instance of a service, created (onCreate) on first use. */
     @SuppressWarnings("unchecked")
     static <T extends Service> T service(final Class<T> type) {
@@ -67,9 +79,10 @@ final class AndroidSystem {
         }
     }
 
-    /** Binds the player for the screen's two bind intents. */
-    static void bindPlayer() {
+    /** Binds the player and the audio cache for the screen's bind intents. */
+    static void bindScreenServices() {
         bind(AudioService.class, "com.jalvaro.laguthevirgin.audio.action.START", "com.jalvaro.laguthevirgin.audio.action.PLAY");
+        bind(AudioCacheService.class, "com.jalvaro.laguthevirgin.AudioCache.action.START");
     }
 
     /** Delivers every started intent, waits for workers and broadcasts, until all is quiet. */

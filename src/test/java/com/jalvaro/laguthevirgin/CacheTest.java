@@ -4,7 +4,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -12,9 +11,9 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,7 +47,7 @@ public class CacheTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = AudioStubServer.start(8700, new File("stubs/media"));
+        server = AndroidSystem.startServer();
     }
 
     @AfterClass
@@ -56,12 +55,9 @@ public class CacheTest {
         server.stop();
     }
 
-    @After
-    public void forgetStatics() {
-        // Both outlive the test's application: the cache registry, and the broadcast manager that
-        // would go on delivering to this test's services
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    @Before
+    public void reset() {
+        AndroidSystem.reset();
     }
 
     @Test
@@ -215,10 +211,7 @@ public class CacheTest {
 
     /** The screen with its services bound and list expanded, once its cache sync task (the join) ran. */
     private static Audio519540 launch() {
-        AndroidSystem.bind(AudioService.class);
-        // AndroidSystem.bind sets Robolectric's one default binder, so the cache's goes by intent
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.jalvaro.laguthevirgin.AudioCache.action.START").setClass(app(), AudioCacheService.class),
-                new ComponentName(app(), AudioCacheService.class), AndroidSystem.service(AudioCacheService.class).onBind(null));
+        AndroidSystem.bindScreenServices();
         final Audio519540 activity = Robolectric.buildActivity(Audio519540.class).setup().get();
         AndroidSystem.await(() -> ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(activity, "cacheTask")).getStatus() == AsyncTask.Status.FINISHED, 5000);
         return activity;

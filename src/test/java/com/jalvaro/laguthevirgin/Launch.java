@@ -34,7 +34,7 @@ public class Launch {
     public void start() throws Exception {
         final AudioStubServer server = AndroidSystem.startServer();
         try {
-            AndroidSystem.bindPlayer();
+            AndroidSystem.bindScreenServices();
             final Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.jalvaro.laguthevirgin");
             @SuppressWarnings("unchecked")
             final Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());

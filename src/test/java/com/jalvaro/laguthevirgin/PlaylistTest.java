@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,11 @@ public class PlaylistTest {
         builder.mode = mode;
         builder.repeatMode = repeatMode;
         return builder.setTracks(FILES, FILES, FILES, new String[] { "file", "file", "file" }).build();
+    }
+
+    @Before
+    public void reset() {
+        AndroidSystem.reset();
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +45,7 @@ public class ScreenTest {
     }
 
     static ActivityController<Audio519540> launch() {
-        AndroidSystem.bindPlayer();
+        AndroidSystem.bindScreenServices();
         final ActivityController<Audio519540> controller = Robolectric.buildActivity(Audio519540.class).setup();
         AndroidSystem.run();
         return controller;
@@ -58,6 +59,11 @@ public class ScreenTest {
 
     private static String trackTitle(final Audio519540 activity) {
         return ((TextView) activity.findViewById(R.id.track_title)).getText().toString();
+    }
+
+    @Before
+    public void reset() {
+        AndroidSystem.reset();
     }
 
     @Test
