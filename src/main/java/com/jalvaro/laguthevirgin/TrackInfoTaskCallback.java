@@ -1,6 +1,6 @@
 package com.jalvaro.laguthevirgin;
 
-/** SKELETON (issue 5). */
+/** Reports of a TrackInfoTask, on the main thread. */
 public interface TrackInfoTaskCallback {
     void onTrackInfoReady(TrackMetadata trackMetadata);
     void onTrackInfoFailed();
