@@ -20,6 +20,7 @@ import android.telephony.TelephonyManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +50,7 @@ public class SetRingtoneTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = TrackInfoTest.startServer();
+        server = AndroidSystem.startServer();
     }
 
     @AfterClass
@@ -64,6 +65,11 @@ public class SetRingtoneTest {
     private static void allowWriteSettings(final boolean allowed) {
         shadowOf((AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app().getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    @Before
+    public void reset() {
+        AndroidSystem.reset();
     }
 
     @Test

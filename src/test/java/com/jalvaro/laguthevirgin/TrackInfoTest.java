@@ -15,8 +15,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -32,24 +30,10 @@ import static org.junit.Assert.assertTrue;
 public class TrackInfoTest {
     private AudioStubServer server;
 
-    /** Waits while another run holds the port. */
-    static AudioStubServer startServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return AudioStubServer.start(8700, new File("stubs/media"));
-            }
-            catch (BindException e) {
-                if (i == 100) {
-                    throw e;
-                }
-                Thread.sleep(300);
-            }
-        }
-    }
-
     @Before
     public void start() throws Exception {
-        this.server = startServer();
+        AndroidSystem.reset();
+        this.server = AndroidSystem.startServer();
     }
 
     @After
@@ -64,7 +48,7 @@ public class TrackInfoTest {
     }
 
     static Audio519540 launch(final ActivityController<Audio519540> controller) {
-        AndroidSystem.bind(AudioService.class);
+        AndroidSystem.bindScreenServices();
         final Audio519540 activity = controller.setup().get();
         AndroidSystem.run();
         return activity;
