@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -129,6 +130,23 @@ final class AndroidSystem {
                 Thread.sleep(200);
             }
         }
+    }
+
+    /** The stand-in server around a test class, as a @ClassRule. */
+    static ExternalResource server() {
+        return new ExternalResource() {
+            private AudioStubServer server;
+
+            @Override
+            protected void before() throws Throwable {
+                this.server = startServer();
+            }
+
+            @Override
+            protected void after() {
+                this.server.stop();
+            }
+        };
     }
 
     /** Runs services and the main looper until the condition holds, failing after timeoutMillis. */

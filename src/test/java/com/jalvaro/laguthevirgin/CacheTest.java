@@ -11,10 +11,10 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -29,8 +30,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
-
-import stubserver.AudioStubServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -42,18 +41,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class CacheTest {
     private static final String TONE = "http://localhost:8700/remote_tone.wav";
     private static final String EXTRA = "com.jalvaro.laguthevirgin.extra.";
-    private static AudioStubServer server;
     private final List<Intent> received = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AndroidSystem.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = AndroidSystem.server();
 
     @Before
     public void reset() {
@@ -180,9 +171,12 @@ public class CacheTest {
         for (; !next.getComponent().getClassName().equals(AudioService.class.getName()); next = system.getNextStartedService()) {
             AndroidSystem.deliver(next);
         }
-        assertEquals("com.jalvaro.laguthevirgin.audio.action.PLAY", next.getAction());
-        assertEquals(2, next.getIntExtra(EXTRA + "TRACK_INDEX", -1));
         assertTrue(cache.isCached(TONE) && file.exists());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        AndroidSystem.deliver(next);
+        final AudioService player = AndroidSystem.service(AudioService.class);
+        assertTrue(player.isPlaying() && !player.isStreaming());
+        assertEquals("Remote tone", player.getCurrentItem().title);
 
         select(activity, 19);
         AndroidSystem.await(() -> !cache.isCached(TONE), 5000);

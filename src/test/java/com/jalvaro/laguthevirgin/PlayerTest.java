@@ -9,10 +9,10 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +26,6 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 
-import stubserver.AudioStubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,20 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-    private static AudioStubServer server;
     private ActivityController<Audio519540> controller;
     private Audio519540 activity;
     private AudioService service;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AndroidSystem.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = AndroidSystem.server();
 
     @Before
     public void launch() {
