@@ -65,6 +65,8 @@ public class PlayerTest {
         idle(2000);
         assertTrue(bar.getProgress() > 1000);
         assertEquals(TimeFormatter.format(bar.getProgress()), this.text(R.id.time_current));
+        this.activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Listening to First tone", shadowOf(this.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         this.click(R.id.pause);
         assertTrue(this.service.isPaused());
