@@ -71,6 +71,13 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * Where an asset track lies in assets/: under the playlist's folder when it has one.
+     */
+    public String assetPath(final String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + this.uri : this.uri;
+    }
+
+    /**
      * A remote file can be kept in the audio cache; a stream cannot.
      */
     public boolean isDownloadable() {

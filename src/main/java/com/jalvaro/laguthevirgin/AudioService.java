@@ -179,10 +179,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.player.setOnCompletionListener(this);
         this.player.setOnErrorListener(this);
         try {
-            final String cachedPath = track.isAsset() ? null : this.getCachedPath(track.uri);
+            final String cachedPath = track.isAsset() ? null : getCachedPath(track.uri);
             if (track.isAsset()) {
-                final String folder = this.playlist.folder;
-                final AssetFileDescriptor fd = this.getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + track.uri : track.uri);
+                final AssetFileDescriptor fd = this.getAssets().openFd(track.assetPath(this.playlist.folder));
                 try {
                     this.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
@@ -210,9 +209,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * The screens keep their cache in audio_cache.dat; only a complete download whose file is
-     * still there counts.
+     * still there counts. The path, or null.
      */
-    private String getCachedPath(final String uri) {
+    static String getCachedPath(final String uri) {
         final AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
         if (map != null && map.isDownloaded(uri)) {
             final String path = map.getPath(uri);

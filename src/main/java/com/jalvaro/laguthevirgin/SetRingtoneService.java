@@ -76,14 +76,11 @@ public class SetRingtoneService extends IntentService {
     /** The track's audio: an asset, else a downloaded copy in the audio cache, else its URL. */
     private InputStream open(final AudioItem item, final String folder) throws IOException {
         if (item.isAsset()) {
-            return this.getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            return this.getAssets().open(item.assetPath(folder));
         }
-        final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        if (cache != null && cache.isDownloaded(item.uri)) {
-            final File downloaded = new File(cache.getPath(item.uri));
-            if (downloaded.exists()) {
-                return new FileInputStream(downloaded);
-            }
+        final String downloaded = AudioService.getCachedPath(item.uri);
+        if (downloaded != null) {
+            return new FileInputStream(downloaded);
         }
         final HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         connection.setConnectTimeout(10000);
