@@ -128,7 +128,7 @@ public class Audio519540_PlaylistManager extends IntentService {
                 boolean isLoaded = fileLoader.isLoaded();
                 mainState = fileLoader.state;
                 boolean fileFailed = mainState == FileState.FAILED;
-                if (!isLoaded && !fileFailed) {
+                if (isLoaded && !fileFailed) {
                     long age = now - fileLoader.lastModified;
                     // With a positive limit, a modification time in the future (negative age) is
                     // treated as stale. Example: with a limit of 86,400,000 ms, a file modified
@@ -188,10 +188,8 @@ public class Audio519540_PlaylistManager extends IntentService {
                     if (os != null)
                         try {
                             os.flush();
+                        } finally {
                             os.close();
-
-                        } catch (IOException e) {
-                            throw e;
                         }
                 }
                 setStatus(LoadStatus.SAVED);
@@ -320,7 +318,7 @@ public class Audio519540_PlaylistManager extends IntentService {
                 return;
             }
             Playlist loaded = loadPlaylist(file, max_age);
-            if (cancelled || (fileLoader != null && fileLoader.isLoaded()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (fileLoader != null && fileLoader.state == FileState.CANCELLED) || (expander != null && expander.isCancelled())) {
                 setStatus(LoadStatus.CANCELLED_LOADING);
                 broadcastError(file, null);
                 return;

@@ -414,11 +414,10 @@ public class Playlist {
         }
 
         /**
-         * True when the load was cancelled before it finished: the manager then drops what was
-         * read.
+         * True once the whole file was read as a playlist.
          */
         public boolean isLoaded() {
-            return this.state == FileState.CANCELLED;
+            return this.state == FileState.DONE;
         }
 
         /**
