@@ -444,10 +444,6 @@ public class AudioCacheService extends Service implements BackgroundTask
 				.setContentText("")
 				.build();
 
-		++activeDownloads;
-
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null) {
 			if (url != null && url.length() > 0) {
 				// The shortcut needs both the map's downloaded flag and the file still on disk. If
@@ -475,6 +471,12 @@ public class AudioCacheService extends Service implements BackgroundTask
 				}
 
 				if (ConnectivityUtils.isConnected() == true) {
+					// Counted and shown only for a download that is queued, since only its
+					// DOWNLOADED, CANCELLED or ERROR broadcast counts it down.
+					++activeDownloads;
+
+					startForeground(R.id.audio_download_notification, notification);
+
 					cacheMap.setStatus(url, CacheItem.CacheStatus.QUEUED);
 
 					// Queue the download
@@ -538,7 +540,7 @@ public class AudioCacheService extends Service implements BackgroundTask
 	public final boolean deleteItem(final String key) {
 		// Returns false unless the item is marked downloaded. If the file is already gone, the
 		// flags are reset immediately. Otherwise they are reset in the deletion callback.
-		if (cacheMap != null && key != null && key.length() > 0 && ConnectivityUtils.isConnected() == true && cacheMap.isDownloaded(key)) {
+		if (cacheMap != null && key != null && key.length() > 0 && cacheMap.isDownloaded(key)) {
 			final String path = cacheMap.getPath(key);
 
 			if (path != null && path.length() > 0) {
@@ -801,9 +803,8 @@ public class AudioCacheService extends Service implements BackgroundTask
 							Intent err = new Intent();
 							err.setAction("com.jalvaro.laguthevirgin.AudioCache.broadcast.ERROR");
 							err.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the message text is sent under the FILE extra, not
-							// ERROR_MESSAGE.
-							err.putExtra("com.jalvaro.laguthevirgin.extra.FILE", error);
+							err.putExtra("com.jalvaro.laguthevirgin.extra.ERROR_MESSAGE", error);
+							err.putExtra("com.jalvaro.laguthevirgin.extra.FILE", url);
 
 							localBroadcastManager.sendBroadcast(err);
 						} else {

@@ -66,6 +66,9 @@ public class CacheTest {
         assertEquals(12044, shown.get(0).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals("remote_tone.wav", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(shadowOf(cache).isForegroundStopped());
+        // asked again, the file on disk is the answer: nothing to download, no notification
+        start("DOWNLOAD", "FROM_URI", TONE);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         start("DELETE", "FROM_URI", TONE);
         AndroidSystem.await(() -> !cache.isCached(TONE), 5000);
