@@ -2206,7 +2206,8 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = trackInfoTask2;
                         try {
                             final String uri = pendingTrackItem.uri;
-                            final String folder = this.playlist.folder;
+                            // A dialog restored before the playlist is loaded again has no folder.
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is the playlist folder plus the uri. With folder
                             // "music" and uri "a.mp3" it becomes "music/a.mp3"; a null or empty
                             // folder uses the uri alone.

@@ -112,6 +112,20 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void rotationWhileAnAssetsInfoIsReadAndThePlaylistReloadsFinishesTheInfo() {
+        final ActivityController<Audio519540> controller = Robolectric.buildActivity(Audio519540.class);
+        launch(controller).onContextItemSelected(contextItem(6, 0));
+        // recreated before the info task's result, while the playlist is loaded again
+        controller.recreate();
+        final Audio519540 activity = controller.get();
+        // the platform restores the showing progress dialog; Robolectric's showDialog keeps no
+        // managed dialogs, so its restore is played here
+        activity.onPrepareDialog(3, activity.onCreateDialog(3));
+        AndroidSystem.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && text(ShadowDialog.getLatestDialog(), R.id.title_text).startsWith("First tone"), 10000);
+    }
+
+    @Test
     public void filesShowTitleAndDescriptionAndAFailedStatusPageIsNotAskedAgain() {
         final Audio519540 activity = launch(Robolectric.buildActivity(Audio519540.class));
         assertEquals("A one-second 440 Hz tone stored with the app.", text(showInfo(activity, 0, "First tone"), R.id.description_text));
