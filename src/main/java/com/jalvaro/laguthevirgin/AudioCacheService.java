@@ -439,11 +439,6 @@ public class AudioCacheService extends Service implements BackgroundTask
 			return true;
 		}
 
-		// Update the notification
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
 		if (cacheMap != null) {
 			if (url != null && url.length() > 0) {
 				// The shortcut needs both the map's downloaded flag and the file still on disk. If
@@ -474,6 +469,11 @@ public class AudioCacheService extends Service implements BackgroundTask
 					// Counted and shown only for a download that is queued, since only its
 					// DOWNLOADED, CANCELLED or ERROR broadcast counts it down.
 					++activeDownloads;
+
+					// Update the notification
+					Notification notification = getNotificationBuilder()
+							.setContentText("")
+							.build();
 
 					startForeground(R.id.audio_download_notification, notification);
 
