@@ -1,5 +1,6 @@
 package com.jalvaro.laguthevirgin;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -343,28 +348,27 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
     /**
      * The request and item index are stored first because the grant can arrive later in
      * onRequestPermissionsResult or through the rationale dialog. Request codes 1, 2 and 3 lead to
-     * ringtone types 1, 2 and 4.
+     * the ringtone, notification and alarm types of RingtoneManager.
      */
     private void ensureWritePermission(final int pendingPermissionRequest, final int pendingPermissionOther) {
         this.pendingPermissionRequest = pendingPermissionRequest;
         this.pendingPermissionOther = pendingPermissionOther;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
-                        // -1 is the positive button, which asks for the permission with the stored
-                        // request code. -2, any other button, or cancelling drops the pending
+                        // The positive button asks for the permission with the stored request code.
+                        // The negative button, any other button, or cancelling drops the pending
                         // request.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio519540.this.pendingPermissionRequest = -1;
                                 Audio519540.this.pendingPermissionOther = -1;
                                 break;
                             }
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio519540.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio519540.this.pendingPermissionRequest);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio519540.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio519540.this.pendingPermissionRequest);
                                 break;
                             }
                             default: {
@@ -385,7 +389,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             else {
                 // The request code passed is the pending request, so onRequestPermissionsResult
                 // can dispatch on 1, 2 or 3.
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionRequest);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionRequest);
             }
         }
         else {
@@ -395,13 +399,13 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 default:
                     break;
                 case 1:
-                    this.setRingtone(pendingPermissionOther, 1);
+                    this.setRingtone(pendingPermissionOther, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(pendingPermissionOther, 2);
+                    this.setRingtone(pendingPermissionOther, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(pendingPermissionOther, 4);
+                    this.setRingtone(pendingPermissionOther, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingPermissionRequest = -1;
@@ -410,8 +414,8 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Results arrive through PlaylistManagerReceiver broadcasts. onCreate passes 86400000 ms (24
-     * hours), or 0 when track info is being restored.
+     * Results arrive through PlaylistManagerReceiver broadcasts. onCreate passes a day in
+     * milliseconds, or 0 when track info is being restored.
      */
     private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio519540_PlaylistManager.class);
@@ -663,13 +667,13 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio519540.this.pendingPermissionRequest = -1;
                         Audio519540.this.pendingPermissionOther = -1;
                         break;
                     }
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.jalvaro.laguthevirgin"));
                         Audio519540.this.startActivityForResult(intent, 50);
                         break;
@@ -842,10 +846,10 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Setting a sound needs mounted external storage and a valid index. Live streams are refused.
-     * Ringtone type 1 also needs telephony. The work runs in SetRingtoneService.
+     * The ringtone type also needs telephony. The work runs in SetRingtoneService.
      */
     private void setRingtone(final int index, final int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(index)) {
@@ -858,7 +862,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && ringtoneType == 1) {
+                    else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -911,11 +915,11 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             this.startService(intent);
             // Nulled so the next setTrackTitle looks the title view up again.
             this.trackTitleView = null;
-            // When not bound, the same play intent is used to bind with flag 1, BIND_AUTO_CREATE.
+            // When not bound, the same play intent is used to bind with BIND_AUTO_CREATE.
             // onServiceConnected then updates the controls.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateControls();
@@ -937,18 +941,18 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Only 1, 2 and 4 are accepted. Any other value throws, so callers must convert request codes
-     * 1 to 3 first.
+     * Only the ringtone, notification and alarm types are accepted. Any other value throws, so
+     * callers must convert request codes 1 to 3 first.
      */
     private String getRingtoneTypeName(final int ringtoneType) {
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
             default: {
@@ -1008,7 +1012,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // listIndex is written by savePlaybackState and defaults to 0.
             final int listIndex = preferences.getInt("listIndex", 0);
@@ -1052,7 +1056,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
     }
     
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("com.jalvaro.laguthevirgin.AudioActivity", 0);
+        return this.getSharedPreferences("com.jalvaro.laguthevirgin.AudioActivity", Context.MODE_PRIVATE);
     }
     
     private Playlist.RepeatMode getRepeatMode() {
@@ -1115,7 +1119,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1142,15 +1146,15 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
      * Below API 23 there is no runtime check for writing system settings.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     /**
-     * No TelephonyManager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
+     * No TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
@@ -1589,9 +1593,9 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                                 // title fallback only covers a description that comes back empty.
                                 final String text = description.length() == 0
                                         ? this.getString(R.string.listening_to, new Object[] { ActivityTitles.getTitle(this, this.activityIndex) }) : description;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1797,12 +1801,12 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio519540_activity_title);
-        // Flag -1 is View.NO_ID, so the inflated root keeps the id from its own layout. If
-        // inflation returns nothing, the stub is hidden.
+        // With View.NO_ID the inflated root keeps the id from its own layout. If inflation
+        // returns nothing, the stub is hidden.
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1899,9 +1903,9 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long lng = 86400000L;
+                long lng = DateUtils.DAY_IN_MILLIS;
                 // A pending track info request or an open info dialog in the restored state forces
-                // a max age of 0. Otherwise 86400000 ms, which is 24 hours, is passed.
+                // a max age of 0. Otherwise a day in milliseconds is passed.
                 if (this.showingTrackInfo || showingTrackInfo) {
                     lng = 0L;
                 }
@@ -1936,10 +1940,10 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 this.updateRefreshState();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume here.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust music volume here.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1999,9 +2003,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -2078,9 +2080,9 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 if (s.length() == 0) {
                     string = this.getString(R.string.listening_to, new Object[] { ActivityTitles.getTitle(this, this.activityIndex) });
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra(Intent.EXTRA_TEXT, string);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2452,22 +2454,22 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // An interrupted request delivers an empty grantResults array, which counts as
                 // denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionOther, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionOther, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionOther, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionOther, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionOther, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionOther, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2495,7 +2497,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
             }
             else if (status == LoadStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2555,10 +2557,10 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             final Intent intent = new Intent("com.jalvaro.laguthevirgin.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.jalvaro.laguthevirgin.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.jalvaro.laguthevirgin.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent("com.jalvaro.laguthevirgin.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created only when none is registered, so onStart never registers one
         // twice. LocalBroadcastManager delivers only broadcasts from this process.
@@ -2568,7 +2570,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.jalvaro.laguthevirgin.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.jalvaro.laguthevirgin.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.jalvaro.laguthevirgin.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2577,7 +2579,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.jalvaro.laguthevirgin.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.jalvaro.laguthevirgin.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -2589,7 +2591,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
@@ -2793,7 +2795,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 final String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage still counts as available because only file existence is
                 // checked.
-                final boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                final boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 final boolean canDownload = ConnectivityUtils.canDownload();
                 if (this.activity.audioService != null) {
                     final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
