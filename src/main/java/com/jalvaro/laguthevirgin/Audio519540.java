@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -230,15 +229,14 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                         audioCacheService.setCurrentFile("audio_cache.dat", false);
                     }
                 }
-                final AudioCacheService audioCacheService2 = Audio519540.this.audioCacheService;
                 // When a separate Audio519540_cache.dat exists and is not the current file,
                 // AudioCacheLoader is started with MERGE_AND_DELETE to fold it into the current
                 // cache.
-                if ("Audio519540_cache.dat".length() > 0 && !AudioCacheService.isNotFound(audioCacheService2, "Audio519540_cache.dat") && !"Audio519540_cache.dat".equals(audioCacheService2.currentFileName)) {
-                    final Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
+                if ("Audio519540_cache.dat".length() > 0 && !AudioCacheService.isNotFound(audioCacheService, "Audio519540_cache.dat") && !"Audio519540_cache.dat".equals(audioCacheService.currentFileName)) {
+                    final Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                     intent.putExtra("com.jalvaro.laguthevirgin.extra.FILENAME", "Audio519540_cache.dat");
                     intent.putExtra("com.jalvaro.laguthevirgin.extra.MERGE_AND_DELETE", true);
-                    audioCacheService2.startService(intent);
+                    audioCacheService.startService(intent);
                 }
                 if (Audio519540.this.playlist != null) {
                     Audio519540.this.startCacheSync();
@@ -342,7 +340,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
         else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
             s = audioItem.uri;
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, s);
     }
     
     /**
@@ -418,7 +416,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
      * milliseconds, or 0 when track info is being restored.
      */
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio519540_PlaylistManager.class);
+        final Intent intent = new Intent("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.action.LOAD", null, this, Audio519540_PlaylistManager.class);
         intent.putExtra("com.jalvaro.laguthevirgin.PlaylistManager.extra.FILENAME", "Audio519540_playlist.json");
         intent.putExtra("com.jalvaro.laguthevirgin.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -436,10 +434,10 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+                    .append(this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
         }
         else {
             this.trackInfoTitle = item.title;
@@ -860,7 +858,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -882,7 +880,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -910,7 +908,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setKeepPosition(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.jalvaro.laguthevirgin.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Nulled so the next setTrackTitle looks the title view up again.
@@ -934,10 +932,6 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
         }
-    }
-    
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
     
     /**
@@ -977,7 +971,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
      * expanding.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio519540_PlaylistManager.class);
+        final Intent intent = new Intent("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio519540_PlaylistManager.class);
         final Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Audio519540/playlist_959018_804629_519540";
         builder.type = Playlist.Type.AUTOMATIC;
@@ -1280,7 +1274,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
      * request starts.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio519540_PlaylistManager.class);
+        final Intent intent = new Intent("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.action.SAVE", null, this, Audio519540_PlaylistManager.class);
         intent.putExtra("com.jalvaro.laguthevirgin.PlaylistManager.extra.FILENAME", "Audio519540_playlist.json");
         Audio519540_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1321,7 +1315,6 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
         // Negative indexes are ignored.
         if (index >= 0) {
             this.playTrack(index);
-            getEventName(); this.getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Play", "Audio519540");
         }
     }
@@ -1422,13 +1415,13 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
         switch (view.getId()) {
             case R.id.pause: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1438,7 +1431,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.resumePosition = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
                         currentIndex = this.playlist.getCurrentIndex();
@@ -1449,7 +1442,6 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.jalvaro.laguthevirgin.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.jalvaro.laguthevirgin.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-                    getEventName(); this.getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio519540");
                     break;
                 }
@@ -1459,7 +1451,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 // When this playlist is playing, prev and next go to the service. Otherwise only
                 // the local cursor moves and the list is redrawn.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 if (this.playlist != null) {
@@ -1475,7 +1467,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.next: {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 if (this.playlist != null) {
@@ -1575,7 +1567,6 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.type.isLiveStream();
                             this.pendingTrackItem = item;
                             this.showDialog(3);
                         }
@@ -1592,7 +1583,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                                 // describeItem always formats through listening_to. The activity
                                 // title fallback only covers a description that comes back empty.
                                 final String text = description.length() == 0
-                                        ? this.getString(R.string.listening_to, new Object[] { ActivityTitles.getTitle(this, this.activityIndex) }) : description;
+                                        ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex)) : description;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1613,13 +1604,11 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 }
                 case 15: {
                     this.playTrack(itemId);
-                    getEventName(); this.getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio519540");
                     return true;
                 }
                 case 14: {
                     this.playTrack(itemId);
-                    getEventName(); this.getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio519540");
                     return true;
                 }
@@ -1629,7 +1618,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setKeepPosition(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     break;
@@ -1638,7 +1627,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setKeepPosition(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     break;
@@ -1654,7 +1643,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item3.title;
-                        final Intent playIntent = new Intent("com.jalvaro.laguthevirgin.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        final Intent playIntent = new Intent("com.jalvaro.laguthevirgin.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.jalvaro.laguthevirgin.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.jalvaro.laguthevirgin.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
@@ -1683,13 +1672,12 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.download(item3.uri, false, true, playPendingIntent);
                             }
                             else {
-                                final Intent downloadIntent = new Intent("com.jalvaro.laguthevirgin.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                final Intent downloadIntent = new Intent("com.jalvaro.laguthevirgin.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.jalvaro.laguthevirgin.extra.FROM_URI", item3.uri);
                                 downloadIntent.putExtra("com.jalvaro.laguthevirgin.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.jalvaro.laguthevirgin.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
                             }
-                            getEventName(); this.getActivityTitleForAnalytics();
                             Analytics.logEvent("Audio", "Play", "Audio519540");
                             break;
                         }
@@ -1708,7 +1696,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.enqueueDownload(item4.uri);
                             break;
                         }
-                        final Intent downloadIntent2 = new Intent("com.jalvaro.laguthevirgin.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        final Intent downloadIntent2 = new Intent("com.jalvaro.laguthevirgin.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent2.putExtra("com.jalvaro.laguthevirgin.extra.FROM_URI", item4.uri);
                         downloadIntent2.putExtra("com.jalvaro.laguthevirgin.extra.AUTOPLAY", false);
                         this.startService(downloadIntent2);
@@ -1728,7 +1716,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                                 // names the current cache file so the downloader updates the right
                                 // map.
                                 if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-                                    final Intent cancelIntent = new Intent("com.jalvaro.laguthevirgin.FileDownloader.action.CANCEL", (Uri)null, cacheService.getApplicationContext(), FileDownloader.class);
+                                    final Intent cancelIntent = new Intent("com.jalvaro.laguthevirgin.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.jalvaro.laguthevirgin.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.jalvaro.laguthevirgin.extra.TIMESTAMP", System.currentTimeMillis());
                                     cancelIntent.putExtra("com.jalvaro.laguthevirgin.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
@@ -1779,7 +1767,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                             }
                             // Without a bound cache service the delete goes out as an intent to
                             // AudioCacheService.
-                            final Intent deleteIntent = new Intent("com.jalvaro.laguthevirgin.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            final Intent deleteIntent = new Intent("com.jalvaro.laguthevirgin.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.jalvaro.laguthevirgin.extra.FROM_URI", item6.uri);
                             this.startService(deleteIntent);
                             return true;
@@ -1893,7 +1881,6 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             // either in onServiceConnected or in refreshPlaylistView, whichever first has both a
             // playlist and the service.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayFirstTrack = false;
 
@@ -2063,7 +2050,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                        s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -2078,7 +2065,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 }
                 String string = s;
                 if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { ActivityTitles.getTitle(this, this.activityIndex) });
+                    string = this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2089,7 +2076,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2098,7 +2085,6 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 // The scroll position and state are saved before the list is rebuilt.
                 this.savePlaybackState();
                 this.expandPlaylist();
-                getEventName(); this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio519540");
                 Analytics.logAction("Audio", "Refresh", null);
                 handled = true;
@@ -2179,7 +2165,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                             };
                             final MetadataFetchTask trackInfoTask = new MetadataFetchTask(callback);
                             this.trackInfoTask = trackInfoTask;
-                            trackInfoTask.execute(new String[] { pendingTrackItem.uri });
+                            trackInfoTask.execute(pendingTrackItem.uri);
                             return;
                         }
                         // This uri failed before, so no fetch is made and the dialog opens with
@@ -2214,7 +2200,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                             // "music" and uri "a.mp3" it becomes "music/a.mp3"; a null or empty
                             // folder uses the uri alone.
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            trackInfoTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                            trackInfoTask2.execute(this.getAssets().openFd(path));
                             return;
                         }
                         catch (IOException ex) {
@@ -2234,7 +2220,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                     }
                     final HtmlTrackInfoTask trackInfoTask3 = new HtmlTrackInfoTask(callback2);
                     this.trackInfoTask = trackInfoTask3;
-                    trackInfoTask3.execute(new String[] { pendingTrackItem.uri });
+                    trackInfoTask3.execute(pendingTrackItem.uri);
                     return;
                 }
                 // With no pending item there is nothing to fetch, so the progress dialog is closed
@@ -2555,12 +2541,12 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
         // reset in onStop after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.jalvaro.laguthevirgin.audio.action.START", (Uri)null, this, AudioService.class);
+            final Intent intent = new Intent("com.jalvaro.laguthevirgin.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.jalvaro.laguthevirgin.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.jalvaro.laguthevirgin.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent("com.jalvaro.laguthevirgin.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created only when none is registered, so onStart never registers one
         // twice. LocalBroadcastManager delivers only broadcasts from this process.
@@ -2681,7 +2667,6 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.jalvaro.laguthevirgin.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra("com.jalvaro.laguthevirgin.extra.STATE");
-                intent.getIntExtra("com.jalvaro.laguthevirgin.extra.PLAYER_TYPE", 0);
                 // State.valueOf throws when the STATE extra is missing or names an unknown state.
                 switch (AudioService.State.valueOf(stateName)) {
                     case Preparing: {
@@ -2746,11 +2731,8 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 if (stringExtra != null && stringExtra.length() != 0) {
                     string = stringExtra;
                     if (Audio519540.this.audioService != null) {
-                        string = stringExtra;
                         if (Audio519540.this.audioService.getState() == AudioService.State.Stopped) {
-                            string = stringExtra;
                             if (Audio519540.this.statusText != null) {
-                                string = stringExtra;
                                 if (!Audio519540.this.statusText.equals(Audio519540.this.getString(R.string.no_track))) {
                                     string = "";
                                 }
@@ -2783,12 +2765,12 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
      * service's playback state. The activity field must be set before execute. The result is a
      * Boolean telling onPostExecute whether the list needs redrawing.
      */
-    final class CacheSyncTask extends AsyncTask
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
     {
         Audio519540 activity;
         
         @Override
-        protected final Object doInBackground(final Object[] params) {
+        protected final Boolean doInBackground(final Void... params) {
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
@@ -2913,10 +2895,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService cacheService = this.activity.audioCacheService;
-            }
-            return new Boolean(changed);
+            return changed;
         }
         
         @Override
@@ -2924,8 +2903,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean)o;
+        protected final void onPostExecute(final Boolean changed) {
             // A cancelled task never touches the adapter, even if entries changed.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
