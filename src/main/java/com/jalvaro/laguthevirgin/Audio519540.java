@@ -306,33 +306,33 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             final boolean hasArtist = artist != null && artist.length() > 0;
             final boolean hasAlbum = album != null && album.length() > 0;
             final boolean hasYear = year != null && year.length() > 0;
-            String string = title;
+            String text = title;
             if (hasArtist || hasAlbum || hasYear) {
-                string = title + " (";
+                text = title + " (";
                 if (hasArtist) {
-                    string += artist;
+                    text += artist;
                     if (hasAlbum) {
-                        string = string + ", " + album;
+                        text = text + ", " + album;
                     }
                     if (hasYear) {
-                        string = string + ", " + year;
+                        text = text + ", " + year;
                     }
                 }
                 else if (hasAlbum) {
-                    string += album;
+                    text += album;
                     if (hasYear) {
-                        string = string + ", " + year;
+                        text = text + ", " + year;
                     }
                 }
                 else if (hasYear) {
-                    string = string + year;
+                    text = text + year;
                 }
-                string += ")";
+                text += ")";
             }
-            s = string;
+            s = text;
             if (audioItem.isRemote()) {
-                if (string.length() > 0) {
-                    s = string + " ";
+                if (text.length() > 0) {
+                    s = text + " ";
                 }
                 s += audioItem.uri;
             }
@@ -501,7 +501,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void setPlaylistMode(final Playlist.Mode mode, final String s) {
+    private void setPlaylistMode(final Playlist.Mode mode, final String message) {
         if (this.playlist != null) {
             this.playlist.mode = mode;
             if (mode == Playlist.Mode.SHUFFLE) {
@@ -542,8 +542,8 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Menu callers pass null, so only button taps show a toast.
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -580,7 +580,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
      * The service, the local playlist, the icon and the stored REPEAT_MODE are all updated.
      * getRepeatMode reads the stored value first.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -596,8 +596,8 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -649,8 +649,8 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
      * False for a null uri and for the uri whose last fetch failed, so a failing stream is not
      * fetched again.
      */
-    private boolean isNewTrackInfo(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewTrackInfo(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
     
     /**
@@ -800,45 +800,45 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            this.inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId2), this.activeColor);
+        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), this.activeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
     
@@ -1027,8 +1027,8 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayFirstTrack = false;
             }
             else if (this.autoPlayFirstTrack) {
-                final boolean samePlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
                 this.autoPlayFirstTrack = false;
@@ -1109,15 +1109,15 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.state.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1472,9 +1472,9 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 }
                 if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                     break;
                 }
@@ -1577,9 +1577,9 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            final AudioItem item2 = this.playlist.getItem(itemId);
-                            if (item2 != null) {
-                                final String description = this.describeItem(item2);
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                final String description = this.describeItem(item);
                                 // describeItem always formats through listening_to. The activity
                                 // title fallback only covers a description that comes back empty.
                                 final String text = description.length() == 0
@@ -1634,15 +1634,15 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem item3 = this.playlist.getItem(itemId);
+                        final AudioItem item = this.playlist.getItem(itemId);
                         // Only downloadable, non-live items go on. For the rest the case breaks
                         // and the menu event still counts as handled.
-                        if (item3 == null || !item3.isDownloadable() || item3.type.isLiveStream()) {
+                        if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                             break;
                         }
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
-                        final String title = item3.title;
+                        final String title = item.title;
                         final Intent playIntent = new Intent("com.jalvaro.laguthevirgin.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.jalvaro.laguthevirgin.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.jalvaro.laguthevirgin.extra.PLAYER_TYPE", 0);
@@ -1669,11 +1669,11 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY set and the play PendingIntent attached.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item3.uri, false, true, playPendingIntent);
+                                this.audioCacheService.download(item.uri, false, true, playPendingIntent);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.jalvaro.laguthevirgin.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.jalvaro.laguthevirgin.extra.FROM_URI", item3.uri);
+                                downloadIntent.putExtra("com.jalvaro.laguthevirgin.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.jalvaro.laguthevirgin.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.jalvaro.laguthevirgin.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
@@ -1688,28 +1688,28 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem item4 = this.playlist.getItem(itemId);
-                        if (item4 == null || !item4.isDownloadable() || item4.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                             break;
                         }
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueueDownload(item4.uri);
+                            this.audioCacheService.enqueueDownload(item.uri);
                             break;
                         }
-                        final Intent downloadIntent2 = new Intent("com.jalvaro.laguthevirgin.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent2.putExtra("com.jalvaro.laguthevirgin.extra.FROM_URI", item4.uri);
-                        downloadIntent2.putExtra("com.jalvaro.laguthevirgin.extra.AUTOPLAY", false);
-                        this.startService(downloadIntent2);
+                        final Intent downloadIntent = new Intent("com.jalvaro.laguthevirgin.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.jalvaro.laguthevirgin.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.jalvaro.laguthevirgin.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                         break;
                     }
                     break;
                 }
                 case 13: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        final AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             final AudioCacheService cacheService = this.audioCacheService;
-                            final String uri = item5.uri;
+                            final String uri = item.uri;
                             if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
                                 final CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(uri);
                                 // Only queued or downloading entries can be cancelled. The cancel
@@ -1759,16 +1759,16 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem item6 = this.playlist.getItem(itemId);
-                        if (item6 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteItem(item6.uri);
+                                this.audioCacheService.deleteItem(item.uri);
                                 break;
                             }
                             // Without a bound cache service the delete goes out as an intent to
                             // AudioCacheService.
                             final Intent deleteIntent = new Intent("com.jalvaro.laguthevirgin.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.jalvaro.laguthevirgin.extra.FROM_URI", item6.uri);
+                            deleteIntent.putExtra("com.jalvaro.laguthevirgin.extra.FROM_URI", item.uri);
                             this.startService(deleteIntent);
                             return true;
                         }
@@ -1811,21 +1811,21 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         // Tells RecyclerView that changes to its items never change its own size.
@@ -1836,13 +1836,13 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
         // package-relative names, or -1 when it is not listed. The share text falls back to the
         // title at that index.
         if (this.activityIndex == -1) {
-            final String[] stringArray = this.getResources().getStringArray(R.array.activity_000_classes);
+            final String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
             final String name = this.getClass().getName();
-            final String string = this.getPackageName() + ".";
-            final int length = stringArray.length;
+            final String packagePrefix = this.getPackageName() + ".";
+            final int length = classNames.length;
             int activityIndex = -1;
             for (int n = 0; n < length; n++) {
-                if (name.equals(string + stringArray[n])) {
+                if (name.equals(packagePrefix + classNames[n])) {
                     activityIndex = n;
                     break;
                 }
@@ -1890,13 +1890,13 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long lng = DateUtils.DAY_IN_MILLIS;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // A pending track info request or an open info dialog in the restored state forces
                 // a max age of 0. Otherwise a day in milliseconds is passed.
                 if (this.showingTrackInfo || showingTrackInfo) {
-                    lng = 0L;
+                    maxAgeMillis = 0L;
                 }
-                this.loadPlaylist(lng);
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 // Non-expandable path: the playlist is built straight from the four track resource
@@ -2063,13 +2063,13 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     s = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String string = s;
+                String text = s;
                 if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex));
+                    text = this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, string);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2176,7 +2176,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                     this.pendingTrackItem = pendingTrackItem;
                     // Non-live tracks: a failure closes the progress dialog without showing any
                     // info.
-                    final TrackInfoTaskCallback callback2 = new TrackInfoTaskCallback() {
+                    final TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
                         @Override
                         public final void onTrackInfoFailed() {
                             Audio519540.this.trackInfoTask = null;
@@ -2190,8 +2190,8 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (pendingTrackItem.isAsset()) {
-                        final AssetTrackInfoTask trackInfoTask2 = new AssetTrackInfoTask(callback2);
-                        this.trackInfoTask = trackInfoTask2;
+                        final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        this.trackInfoTask = assetTask;
                         try {
                             final String uri = pendingTrackItem.uri;
                             // A dialog restored before the playlist is loaded again has no folder.
@@ -2200,7 +2200,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                             // "music" and uri "a.mp3" it becomes "music/a.mp3"; a null or empty
                             // folder uses the uri alone.
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            trackInfoTask2.execute(this.getAssets().openFd(path));
+                            assetTask.execute(this.getAssets().openFd(path));
                             return;
                         }
                         catch (IOException ex) {
@@ -2218,9 +2218,9 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    final HtmlTrackInfoTask trackInfoTask3 = new HtmlTrackInfoTask(callback2);
-                    this.trackInfoTask = trackInfoTask3;
-                    trackInfoTask3.execute(pendingTrackItem.uri);
+                    final HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callback);
+                    this.trackInfoTask = htmlTask;
+                    htmlTask.execute(pendingTrackItem.uri);
                     return;
                 }
                 // With no pending item there is nothing to fetch, so the progress dialog is closed
@@ -2242,127 +2242,127 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
         if (!this.showingTrackInfo || this.trackInfoView == null) {
             return;
         }
-        final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (textView != null) {
-            textView.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+        final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            titleText.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
         }
-        final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-        final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-        final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-            if (viewById != null) {
-                viewById.setVisibility(View.VISIBLE);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById2 != null) {
-                viewById2.setVisibility(View.VISIBLE);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
             }
-            if (textView2 != null) {
-                textView2.setText(this.trackInfoArtist);
-                textView2.setVisibility(View.VISIBLE);
+            if (artistText != null) {
+                artistText.setText(this.trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (viewById != null) {
-                viewById.setVisibility(View.GONE);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
             }
-            if (viewById2 != null) {
-                viewById2.setVisibility(View.GONE);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
             }
-            if (textView2 != null) {
-                textView2.setVisibility(View.GONE);
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
             }
         }
-        final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-        final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-        final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-            if (viewById3 != null) {
-                viewById3.setVisibility(View.VISIBLE);
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById4 != null) {
-                viewById4.setVisibility(View.VISIBLE);
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
             }
-            if (textView3 != null) {
-                textView3.setText(this.trackInfoAlbum);
-                textView3.setVisibility(View.VISIBLE);
+            if (albumText != null) {
+                albumText.setText(this.trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (viewById3 != null) {
-                viewById3.setVisibility(View.GONE);
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
             }
-            if (viewById4 != null) {
-                viewById4.setVisibility(View.GONE);
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
             }
-            if (textView3 != null) {
-                textView3.setVisibility(View.GONE);
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
             }
         }
-        final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-        final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-        final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-            if (viewById5 != null) {
-                viewById5.setVisibility(View.VISIBLE);
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById6 != null) {
-                viewById6.setVisibility(View.VISIBLE);
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
             }
-            if (textView4 != null) {
-                textView4.setText(this.trackInfoYear);
-                textView4.setVisibility(View.VISIBLE);
+            if (yearText != null) {
+                yearText.setText(this.trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (viewById5 != null) {
-                viewById5.setVisibility(View.GONE);
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
             }
-            if (viewById6 != null) {
-                viewById6.setVisibility(View.GONE);
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
             }
-            if (textView4 != null) {
-                textView4.setVisibility(View.GONE);
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
             }
         }
-        final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-            if (viewById7 != null) {
-                viewById7.setVisibility(View.VISIBLE);
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById8 != null) {
-                viewById8.setVisibility(View.VISIBLE);
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
             }
-            if (textView5 != null) {
-                textView5.setText(this.trackInfoShoutcast);
-                textView5.setVisibility(View.VISIBLE);
+            if (shoutcastText != null) {
+                shoutcastText.setText(this.trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (viewById7 != null) {
-                viewById7.setVisibility(View.GONE);
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
             }
-            if (viewById8 != null) {
-                viewById8.setVisibility(View.GONE);
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
             }
-            if (textView5 != null) {
-                textView5.setVisibility(View.GONE);
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
             }
         }
-        final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-        final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-        final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-            if (viewById9 != null) {
-                viewById9.setVisibility(View.VISIBLE);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById10 != null) {
-                viewById10.setVisibility(View.VISIBLE);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
             }
-            if (textView6 != null) {
-                textView6.setText(this.trackInfoDescription);
-                textView6.setVisibility(View.VISIBLE);
+            if (descriptionText != null) {
+                descriptionText.setText(this.trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // Posted so the saved scroll offset is applied after the dialog has laid out
@@ -2377,14 +2377,14 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            if (viewById9 != null) {
-                viewById9.setVisibility(View.GONE);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
             }
-            if (viewById10 != null) {
-                viewById10.setVisibility(View.GONE);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
             }
-            if (textView6 != null) {
-                textView6.setVisibility(View.GONE);
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
             }
         }
     }
@@ -2409,8 +2409,8 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
         }
         final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            final SubMenu subMenu2 = repeatItem.getSubMenu();
-            if (subMenu2 != null) {
+            final SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 int itemId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     default: {
@@ -2425,7 +2425,7 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item = subMenu2.findItem(itemId);
+                final MenuItem item = subMenu.findItem(itemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2516,9 +2516,9 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = viewById.getScrollY());
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = scrollView.getScrollY());
             }
         }
         bundle.putString("TrackInfoTitle", this.trackInfoTitle);
@@ -2563,24 +2563,24 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.jalvaro.laguthevirgin.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.jalvaro.laguthevirgin.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter intentFilter = new IntentFilter("com.jalvaro.laguthevirgin.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.jalvaro.laguthevirgin.SetRingtoneService.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter intentFilter = new IntentFilter("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         this.updateControls();
@@ -2716,45 +2716,45 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.jalvaro.laguthevirgin.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio519540.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.jalvaro.laguthevirgin.extra.SEEK_POSITION", 0);
-                    Audio519540.this.seekBar.setProgress(intExtra);
-                    Audio519540.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.jalvaro.laguthevirgin.extra.SEEK_POSITION", 0);
+                    Audio519540.this.seekBar.setProgress(position);
+                    Audio519540.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
             else if ("com.jalvaro.laguthevirgin.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.jalvaro.laguthevirgin.extra.NOW_PLAYING_TEXT");
-                String string;
+                final String nowPlayingText = intent.getStringExtra("com.jalvaro.laguthevirgin.extra.NOW_PLAYING_TEXT");
+                String text;
                 // Empty text means no_track. Non-empty text is blanked when the service is stopped
                 // and the title is not no_track. For example, "Song A" arriving after a stop while
                 // the title reads "Song A" gives "".
-                if (stringExtra != null && stringExtra.length() != 0) {
-                    string = stringExtra;
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
+                    text = nowPlayingText;
                     if (Audio519540.this.audioService != null) {
                         if (Audio519540.this.audioService.getState() == AudioService.State.Stopped) {
                             if (Audio519540.this.statusText != null) {
                                 if (!Audio519540.this.statusText.equals(Audio519540.this.getString(R.string.no_track))) {
-                                    string = "";
+                                    text = "";
                                 }
                             }
                         }
                     }
                 }
                 else {
-                    string = Audio519540.this.getString(R.string.no_track);
+                    text = Audio519540.this.getString(R.string.no_track);
                 }
-                Audio519540.this.setTrackTitle(string);
+                Audio519540.this.setTrackTitle(text);
                 return;
             }
             if ("com.jalvaro.laguthevirgin.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
             if ("com.jalvaro.laguthevirgin.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.jalvaro.laguthevirgin.extra.ERROR_MESSAGE");
+                final String errorMessage = intent.getStringExtra("com.jalvaro.laguthevirgin.extra.ERROR_MESSAGE");
                 // An error message replaces the track title. A broadcast without the extra changes
                 // nothing.
-                if (stringExtra2 != null) {
-                    Audio519540.this.setTrackTitle(stringExtra2);
+                if (errorMessage != null) {
+                    Audio519540.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2864,29 +2864,29 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without the service only the file checks run. Queue and playback statuses
                     // are left as they are.
-                    final int count2 = this.activity.playlist.getCount();
+                    final int count = this.activity.playlist.getCount();
                     changed = false;
-                    for (int j = 0; j < count2 && !this.isCancelled(); j++) {
-                        final AudioItem item2 = this.activity.playlist.getItem(j);
-                        if (item2 != null) {
-                            final String uri2 = item2.uri;
-                            if (this.activity.audioCacheService.hasItem(uri2)) {
-                                final CacheItem cacheItem2 = this.activity.audioCacheService.getItem(uri2);
-                                if (cacheItem2.complete) {
-                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.complete) {
+                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemComplete(uri2, false);
+                                    this.activity.audioCacheService.setItemComplete(uri, false);
                                 }
                                 else {
-                                    if (cacheItem2.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setItemComplete(uri2, true);
+                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemComplete(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemStatus(uri2, CacheItem.CacheStatus.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2964,23 +2964,23 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
             else if ("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same attach rule as for a loaded playlist: it is decided against the old
                 // this.playlist before that field is swapped.
-                boolean attachToService2 = true;
+                boolean attachToService = true;
                 if (Audio519540.this.audioService == null || (Audio519540.this.audioService.getPlaylist() != null && !Audio519540.this.audioService.getPlaylist().isSameAs(Audio519540.this.playlist))) {
-                    attachToService2 = false;
+                    attachToService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio519540.this.getRepeatMode();
-                final Playlist.Mode shuffleMode2 = Audio519540.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio519540_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio519540.this.playlist = currentPlaylist2;
-                    Audio519540.this.playlist.repeatMode = repeatMode2;
-                    Audio519540.this.playlist.mode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio519540.this.getRepeatMode();
+                final Playlist.Mode shuffleMode = Audio519540.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio519540_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio519540.this.playlist = currentPlaylist;
+                    Audio519540.this.playlist.repeatMode = repeatMode;
+                    Audio519540.this.playlist.mode = shuffleMode;
                     Audio519540.this.applyPlaylistToService(Audio519540.this.playlist);
                     Audio519540.this.refreshPlaylistView();
                     Audio519540.this.updateModeIcons();
                     // Unlike the loaded case there is no savePlaylist call here; the EXPAND
                     // request from expandPlaylist already asks for a save after expanding.
-                    if (attachToService2) {
+                    if (attachToService) {
                         Audio519540.this.audioService.setPlaylist(Audio519540.this.playlist);
                         Audio519540.this.audioService.resumePosition = 0;
                     }
@@ -2993,14 +2993,14 @@ public class Audio519540 extends AndromoActivity implements View.OnClickListener
                 // Every action other than loaded, not loaded, expanded and saved falls through to
                 // here. Only ERROR is handled.
                 if ("com.jalvaro.laguthevirgin.Audio519540.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.jalvaro.laguthevirgin.PlaylistManager.extra.STATUS");
-                    if (stringExtra == null) {
+                    final String statusName = intent.getStringExtra("com.jalvaro.laguthevirgin.PlaylistManager.extra.STATUS");
+                    if (statusName == null) {
                         return;
                     }
                     // LoadStatus.valueOf throws for a status name it does not know. Only
                     // ERROR_EXPANDING needs a response, because only expanding starts the refresh
                     // spinner.
-                    switch (LoadStatus.valueOf(stringExtra)) {
+                    switch (LoadStatus.valueOf(statusName)) {
                         default: {
                             return;
                         }
